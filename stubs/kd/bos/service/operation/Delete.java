@@ -1,0 +1,9 @@
+// Stand-in for the platform class kd.bos.service.operation.Delete: the delete operation.
+package kd.bos.service.operation;
+
+public class Delete {
+
+    public String getOperateKey() {
+        return "delete";
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for the platform class kd.bos.service.operation.Draft: the save operation.
+package kd.bos.service.operation;
+
+public class Draft {
+
+    public String getOperateKey() {
+        return "save";
+    }
+}
