@@ -35,45 +35,65 @@ public class DB {
     }
 
     public static boolean execute(DBRoute dbRoute, String sql, Object[] params) {
-        try (Connection conn = connect(dbRoute); PreparedStatement ps = conn.prepareStatement(toH2(sql))) {
-            setParams(ps, params);
-            ps.execute();
-            TX.written(dbRoute.getRouteKey());
-            return true;
-        } catch (SQLException e) {
-            throw new RuntimeException(e.getMessage(), e);
-        }
+        return run(dbRoute, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(toH2(sql))) {
+                setParams(ps, params);
+                ps.execute();
+                TX.written(dbRoute.getRouteKey());
+                return true;
+            }
+        });
     }
 
     /**
-     * All rows or none: a failing row rolls back the rows before it.
+     * Outside a transaction all rows or none: a failing row rolls back the rows before it.
      */
     public static int[] executeBatch(DBRoute dbRoute, String sql, List<Object[]> paramsList) {
-        try (Connection conn = connect(dbRoute); PreparedStatement ps = conn.prepareStatement(sql)) {
+        return run(dbRoute, conn -> {
+            boolean own = conn.getAutoCommit();
             conn.setAutoCommit(false);
-            try {
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
                 for (Object[] params : paramsList) {
                     setParams(ps, params);
                     ps.addBatch();
                 }
                 int[] counts = ps.executeBatch();
-                conn.commit();
+                if (own) {
+                    conn.commit();
+                }
                 TX.written(dbRoute.getRouteKey());
                 return counts;
             } catch (SQLException e) {
-                conn.rollback();
+                if (own) {
+                    conn.rollback();
+                }
                 throw e;
             }
-        } catch (SQLException e) {
-            throw new RuntimeException(e.getMessage(), e);
-        }
+        });
     }
 
     public static <T> T query(DBRoute dbRoute, String sql, Object[] params, ResultSetHandler<T> handler) {
-        try (Connection conn = connect(dbRoute); PreparedStatement ps = conn.prepareStatement(sql)) {
-            setParams(ps, params);
-            try (ResultSet rs = ps.executeQuery()) {
-                return handler.handle(rs);
+        return run(dbRoute, conn -> {
+            try (PreparedStatement ps = conn.prepareStatement(sql)) {
+                setParams(ps, params);
+                try (ResultSet rs = ps.executeQuery()) {
+                    return handler.handle(rs);
+                }
+            }
+        });
+    }
+
+    /**
+     * Works on the current transaction's connection, or on a connection of its own outside one.
+     */
+    private static <T> T run(DBRoute dbRoute, Work<T> work) {
+        try {
+            Connection txConn = TX.connection(dbRoute.getRouteKey(), () -> connect(dbRoute));
+            if (txConn != null) {
+                return work.apply(txConn);
+            }
+            try (Connection conn = connect(dbRoute)) {
+                return work.apply(conn);
             }
         } catch (Exception e) {
             throw new RuntimeException(e.getMessage(), e);
@@ -82,6 +102,10 @@ public class DB {
 
     private static Connection connect(DBRoute dbRoute) throws SQLException {
         return DriverManager.getConnection("jdbc:h2:mem:" + dbRoute.getRouteKey() + ";DB_CLOSE_DELAY=-1");
+    }
+
+    private interface Work<T> {
+        T apply(Connection conn) throws Exception;
     }
 
     private static void setParams(PreparedStatement ps, Object[] params) throws SQLException {

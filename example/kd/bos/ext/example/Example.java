@@ -1,6 +1,35 @@
 package kd.bos.ext.example;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.exception.KDBizException;
+import kd.bos.ext.bd.entity.property.BizUniqueCodeProp;
+import kd.bos.ext.bd.metrics.BizMetricsServiceHelper;
+import kd.bos.logging.logback.kafka.KafkaBlockingQueue;
+import kd.bos.logging.logback.kafka.KafkaMessage;
+import kd.bos.product.opfacade.ConstellationOpFacadeProxy;
+import kd.bos.service.operation.Delete;
+import kd.bos.service.operation.Draft;
+import kd.bos.service.operation.Submit;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * Plays the platform's part for one job named by the first argument: declares what the platform
@@ -61,10 +90,107 @@ public class Example {
 
     // ---- jobs 6 to 8: business unique code and metrics ----
 
+    /**
+     * A bill type whose "uniquecode" field is its business unique code.
+     */
+    public static final BillEntityType UNIQUE_BILL = EntityMetadataCache.register(
+        new BillEntityType("gbs_uniquebill", "gbs", "billno", new DynamicProperty("billno"), new BizUniqueCodeProp("uniquecode")));
+
+    public static DynamicObject uniqueBill(String billNo, String code) {
+        DynamicObject bill = new DynamicObject(UNIQUE_BILL);
+        bill.set("billno", billNo);
+        bill.set("uniquecode", code);
+        return bill;
+    }
+
+    /**
+     * Runs an operation on bills as the platform does: the facade proxy adds its validators, which
+     * the save and submit operations run; bills with a fatal error leave the operation; the proxy
+     * then sees the rest before they are saved, in one transaction. Returns the validators' messages by bill.
+     */
+    public static Map<DynamicObject, List<String>> operate(Object owner, String operateKey, DynamicObject... bills) {
+        ConstellationOpFacadeProxy proxy = new ConstellationOpFacadeProxy();
+        List<AbstractValidator> validators = new ArrayList<>();
+        Map<String, Object> params = new HashMap<>();
+        params.put("validators", validators);
+        proxy.addDefaultValidator(params);
+        Map<DynamicObject, List<String>> errors = new LinkedHashMap<>();
+        for (AbstractValidator validator : validators) {
+            validator.setDataEntities(Arrays.stream(bills).map(ExtendedDataEntity::new).toArray(ExtendedDataEntity[]::new));
+            validator.setOperateKey(operateKey);
+            validator.validate();
+            validator.getFatalErrors().forEach((entity, messages) -> errors.put(entity.getDataEntity(), messages));
+        }
+        DynamicObject[] valid = Arrays.stream(bills).filter(bill -> !errors.containsKey(bill)).toArray(DynamicObject[]::new);
+        params = new HashMap<>();
+        params.put("owner", owner);
+        params.put("objs", valid);
+        try (TXHandle tx = TX.required()) {
+            try {
+                proxy.beforeExecuteOperate(params);
+                if (!(owner instanceof Delete)) {
+                    SaveServiceHelper.save(valid);
+                }
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
+        }
+        return errors;
+    }
+
+    /**
+     * The reserved codes, as "value@mappingId", in value order.
+     */
+    public static List<String> storedUniqueCodes() {
+        return DB.query(new DBRoute("gbs"), "SELECT FUNIQUECODEVALUE, FMAPPINGID FROM T_GBS_BIZUNIQUECODE ORDER BY FUNIQUECODEVALUE",
+            new Object[0], rs -> {
+                List<String> rows = new ArrayList<>();
+                while (rs.next()) {
+                    rows.add(rs.getString(1) + "@" + rs.getInt(2));
+                }
+                return rows;
+            });
+    }
+
     static void uniquecode() {
+        DynamicObject b1 = uniqueBill("B-1", "UC-A");
+        DynamicObject b2 = uniqueBill("B-2", "UC-B");
+        DynamicObject b7 = uniqueBill("B-7", "UC-B");
+        uniqueStep("submit B-1 UC-A, B-2 UC-B, B-3 without code", () -> operate(new Submit(), "submit", b1, b2, uniqueBill("B-3", "")));
+        uniqueStep("submit B-4 and B-5 both UC-C", () -> operate(new Submit(), "submit", uniqueBill("B-4", "UC-C"), uniqueBill("B-5", "UC-C")));
+        uniqueStep("save new B-6 with stored UC-A", () -> operate(new Draft(), "save", uniqueBill("B-6", "UC-A")));
+        b1.set("uniquecode", "UC-D");
+        uniqueStep("save stored B-1 changed to UC-D", () -> operate(new Draft(), "save", b1));
+        uniqueStep("delete B-2", () -> operate(new Delete(), "delete", b2));
+        uniqueStep("save new B-7 with UC-B again", () -> operate(new Draft(), "save", b7));
+        b1.set("uniquecode", "UC-B");
+        uniqueStep("save stored B-1 changed to UC-B, held by B-7", () -> operate(new Draft(), "save", b1));
+    }
+
+    private static void uniqueStep(String title, Supplier<Map<DynamicObject, List<String>>> step) {
+        System.out.println("== " + title);
+        try {
+            step.get().forEach((bill, messages) -> System.out.println("  " + bill.getString("billno") + ": " + messages));
+        } catch (KDBizException e) {
+            System.out.println("  KDBizException: " + e.getMessage());
+        }
+        System.out.println("  T_GBS_BIZUNIQUECODE: " + storedUniqueCodes());
     }
 
     static void metrics() {
+        System.setProperty("tenant01_bizMetrics.enable", "true");
+        Map<String, String> labels = new HashMap<>();
+        labels.put("org", "1001");
+        for (String tenant : new String[] {"tenant01", "tenant02"}) {
+            RequestContext.create(tenant, "account01", 10001L);
+            BizMetricsServiceHelper.record("gbs", "gbs_bill", "ORDER-" + tenant, new Date(), labels, 3.5);
+            BizMetricsServiceHelper.bizMetrics("STOCK-" + tenant, new Date(), labels, 12.0);
+        }
+        RequestContext.create("tenant01", "account01", 10001L);
+        for (KafkaMessage message : KafkaBlockingQueue.drain()) {
+            System.out.println(message.getTopic() + " " + message.getMessage());
+        }
     }
 
     // ---- end of jobs 6 to 8 ----

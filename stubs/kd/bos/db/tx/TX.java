@@ -1,12 +1,13 @@
 // Stand-in for the platform class kd.bos.db.tx.TX: transaction scopes bound to the thread.
 package kd.bos.db.tx;
 
+import java.sql.Connection;
 import java.util.ArrayDeque;
 import java.util.Deque;
+import java.util.concurrent.Callable;
 
 /**
- * Each scope knows whether it is a transaction and, if so, the route of its first write. A scope
- * that joins an outer transaction shares that record.
+ * A scope is a transaction of its own, one that joins the outer transaction, or none.
  */
 public class TX {
 
@@ -14,11 +15,11 @@ public class TX {
 
     public static TXHandle required() {
         TXHandle outer = SCOPES.get().peek();
-        return push(new TXHandle(true, outer != null && outer.inTx ? outer.written : new String[1]));
+        return push(new TXHandle(true, outer != null && outer.inTx ? outer.root : null));
     }
 
     public static TXHandle requiresNew() {
-        return push(new TXHandle(true, new String[1]));
+        return push(new TXHandle(true, null));
     }
 
     public static TXHandle notSupported() {
@@ -31,7 +32,7 @@ public class TX {
     }
 
     public static String getWrittenRouteKey() {
-        return inTX() ? SCOPES.get().peek().written[0] : null;
+        return inTX() ? SCOPES.get().peek().root.writtenRouteKey : null;
     }
 
     /**
@@ -39,9 +40,27 @@ public class TX {
      * transaction.
      */
     public static void written(String routeKey) {
-        if (inTX() && SCOPES.get().peek().written[0] == null) {
-            SCOPES.get().peek().written[0] = routeKey;
+        if (inTX() && SCOPES.get().peek().root.writtenRouteKey == null) {
+            SCOPES.get().peek().root.writtenRouteKey = routeKey;
         }
+    }
+
+    /**
+     * The current transaction's connection to the route, opened on first use; null outside a
+     * transaction.
+     */
+    public static Connection connection(String routeKey, Callable<Connection> opener) throws Exception {
+        if (!inTX()) {
+            return null;
+        }
+        TXHandle root = SCOPES.get().peek().root;
+        Connection conn = root.connections.get(routeKey);
+        if (conn == null) {
+            conn = opener.call();
+            conn.setAutoCommit(false);
+            root.connections.put(routeKey, conn);
+        }
+        return conn;
     }
 
     private static TXHandle push(TXHandle handle) {

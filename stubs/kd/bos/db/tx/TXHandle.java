@@ -1,25 +1,54 @@
 // Stand-in for the platform class kd.bos.db.tx.TXHandle: one transaction scope, ended by close.
 package kd.bos.db.tx;
 
+import java.sql.Connection;
+import java.sql.SQLException;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 public class TXHandle implements AutoCloseable {
 
     final boolean inTx;
 
-    final String[] written;
+    /**
+     * The scope that owns the transaction: this one, or the outer one it joined.
+     */
+    final TXHandle root;
 
-    TXHandle(boolean inTx, String[] written) {
+    final Map<String, Connection> connections = new LinkedHashMap<>();
+
+    String writtenRouteKey;
+
+    private boolean rollback;
+
+    TXHandle(boolean inTx, TXHandle root) {
         this.inTx = inTx;
-        this.written = written;
+        this.root = root == null ? this : root;
+    }
+
+    public void markRollback() {
+        root.rollback = true;
     }
 
     /**
-     * The stand-in keeps no undo log, so a rollback changes nothing.
+     * Ending the owning scope commits its database work, or rolls it back when marked.
      */
-    public void markRollback() {
-    }
-
     @Override
     public void close() {
         TX.pop(this);
+        if (root != this) {
+            return;
+        }
+        for (Connection conn : connections.values()) {
+            try (Connection closing = conn) {
+                if (rollback) {
+                    closing.rollback();
+                } else {
+                    closing.commit();
+                }
+            } catch (SQLException e) {
+                throw new IllegalStateException(e);
+            }
+        }
     }
 }

@@ -2,8 +2,4 @@
 package kd.bos.service.operation;
 
 public class Delete {
-
-    public String getOperateKey() {
-        return "delete";
-    }
 }

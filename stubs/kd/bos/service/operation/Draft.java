@@ -2,8 +2,4 @@
 package kd.bos.service.operation;
 
 public class Draft {
-
-    public String getOperateKey() {
-        return "save";
-    }
 }

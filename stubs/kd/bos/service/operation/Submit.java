@@ -2,8 +2,4 @@
 package kd.bos.service.operation;
 
 public class Submit {
-
-    public String getOperateKey() {
-        return "submit";
-    }
 }
