@@ -1,6 +1,29 @@
 package kd.bos.ext.example;
 
+import java.sql.Timestamp;
+import java.time.LocalDateTime;
+import java.util.EventObject;
+import java.util.List;
+import java.util.Map;
+
+import kd.bd.gbs.plugin.backgroundtask.form.HomePageSideBarPlugin;
+import kd.bd.gbs.service.BgTaskExceptionService;
+import kd.bd.gbs.service.UpgradeNotificationMservice;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BillEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.container.Tab;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+import kd.bos.servicehelper.DispatchServiceHelper;
+import kd.svc.control.HomePageSideBar;
+import kd.sys.xhportal.formplugin.portal.upgradeNotification.UpgradeNotificationHomeFormPlugin;
 
 /**
  * Plays the platform's part for one job named by the first argument: declares what the platform
@@ -51,10 +74,157 @@ public class Example {
 
     // ---- jobs 1 to 5: home page side bar and upgrade notification ----
 
+    public static final String BILL_HOT = "demo_order";
+
+    public static final String BILL_OLD = "demo_invoice";
+
+    public static final String BILL_OFF = "demo_apphome";
+
+    /**
+     * Registers a fresh BgTaskExceptionService looking back 7 days: config on for BILL_HOT (an
+     * exception a day ago) and BILL_OLD (one 30 days ago), off for BILL_OFF.
+     */
+    public static BgTaskExceptionService bgTaskService() {
+        BgTaskExceptionService service = new BgTaskExceptionService(7, BILL_HOT, BILL_OLD);
+        service.addException(BILL_HOT, Timestamp.valueOf(LocalDateTime.now().minusDays(1)));
+        service.addException(BILL_OLD, Timestamp.valueOf(LocalDateTime.now().minusDays(30)));
+        DispatchServiceHelper.register("bd", "gbs", "BgTaskExceptionService", service);
+        return service;
+    }
+
+    static FormShowParameter page(String formId, String pageId, String appId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPageId(pageId);
+        parameter.setAppId(appId);
+        return parameter;
+    }
+
+    /**
+     * The home page: "tabap" holds "listpage" (list of BILL_HOT) and "apppage" (app page of form
+     * BILL_OFF) whose "_submaintab_" has "billpage" (a BILL_OLD bill, id 900001) selected; the
+     * plug-in attached and listening.
+     */
+    public static FormView homePage(HomePageSideBarPlugin plugin) {
+        FormView bill = new FormView(page(BILL_OLD, "billpage", "demo_fi"));
+        DynamicObject row = new DynamicObject(new MainEntityType(BILL_OLD, "fi"));
+        row.set("id", 900001L);
+        bill.setDataEntity(row);
+        Tab sub = new Tab("_submaintab_");
+        sub.select("billpage");
+        FormView home = new FormView(page("demo_home", "homepage", null))
+            .addControl(new HomePageSideBar("homepagesidebarap")).addControl(new Tab("tabap"))
+            .addView(new ListView(page("bos_list", "listpage", "demo_sd"), BILL_HOT))
+            .addView(new FormView(page(BILL_OFF, "apppage", "demo_fi")).addControl(sub).addView(bill));
+        home.setDataEntity(new DynamicObject(new BillEntityType("demo_home", "sys", "billno")));
+        home.addPlugin(plugin);
+        plugin.registerListener(new EventObject(home));
+        return home;
+    }
+
+    /** The user selects a page of "tabap" and the client answers the queued callbacks. */
+    public static void selectTab(FormView home, String pageId) {
+        home.<Tab>getControl("tabap").select(pageId);
+        home.fireClientCallBacks();
+    }
+
+    public static void clickIcon(FormView home, String controlKey) {
+        home.<HomePageSideBar>getControl("homepagesidebarap").click(Map.of("controlKey", controlKey));
+    }
+
+    public static void openSlip(HomePageSideBarPlugin plugin, String billType, String billId) {
+        FormOperate operate = new FormOperate();
+        operate.getOption().setVariableValue("billType", billType);
+        operate.getOption().setVariableValue("billId", billId);
+        plugin.afterDoOperation(new AfterDoOperationEventArgs(operate, "openslipbybgtask"));
+    }
+
+    /** The parameters of the client actions named name; all actions are then cleared. */
+    public static List<Object> takeActions(FormView view, String name) {
+        List<Object> params = view.getClientActions().stream().filter(a -> name.equals(a[0])).map(a -> a[1]).toList();
+        view.getClientActions().clear();
+        return params;
+    }
+
+    @SuppressWarnings("unchecked")
+    static void printIcons(FormView home, String label) {
+        StringBuilder sb = new StringBuilder(label + ":");
+        long slides = home.getClientActions().stream().filter(a -> "setSlideBillFormId".equals(a[0])).count();
+        for (Object args : takeActions(home, "homepagesidebarap.setTabIcons")) {
+            for (Map<String, Object> icon : (List<Map<String, Object>>)((Object[])args)[0]) {
+                sb.append(' ').append(icon.get("id")).append(" vi=").append(icon.get("vi"));
+            }
+        }
+        System.out.println(sb.append(", setSlideBillFormId x").append(slides));
+    }
+
+    @SuppressWarnings("unchecked")
     static void sidebar() {
+        bgTaskService();
+        HomePageSideBarPlugin plugin = new HomePageSideBarPlugin();
+        FormView home = homePage(plugin);
+        Tab sub = home.getViewNoPlugin("apppage").getControl("_submaintab_");
+        selectTab(home, "listpage");
+        printIcons(home, "list page (" + BILL_HOT + ")");
+        sub.select("appmiantab");
+        selectTab(home, "apppage");
+        printIcons(home, "app page on appmiantab (" + BILL_OFF + ")");
+        sub.select("billpage");
+        selectTab(home, "apppage");
+        printIcons(home, "bill page (" + BILL_OLD + ")");
+        for (String tab : List.of("listpage", "apppage")) {
+            selectTab(home, tab);
+            home.getClientActions().clear();
+            for (String key : List.of("backgroundTask", "backgroundTaskGrey")) {
+                clickIcon(home, key);
+                for (Object p : takeActions(home, "showSlideBill")) {
+                    Map<String, Object> slide = (Map<String, Object>)p;
+                    System.out.println(tab + " click " + key + ": showSlideBill " + slide.get("formId") + " " + slide.get("params"));
+                }
+            }
+        }
+        openSlip(plugin, BILL_OLD, "900001");
+        openSlip(plugin, BILL_OLD, "900001");
+        openSlip(plugin, BILL_HOT, "900002");
+        for (FormShowParameter p : home.getShownForms()) {
+            System.out.println("shown " + p.getFormId() + " pk=" + ((BillShowParameter)p).getPkId() + " app=" + p.getAppId()
+                + " page=" + p.getPageId() + " " + p.getOpenStyle().getShowType());
+        }
+    }
+
+    /** Registers a fresh UpgradeNotificationMservice holding these notifications. */
+    public static UpgradeNotificationMservice notificationService(Long... ids) {
+        UpgradeNotificationMservice service = new UpgradeNotificationMservice(ids);
+        DispatchServiceHelper.register("bd", "gbs", "UpgradeNotificationMservice", service);
+        return service;
+    }
+
+    /** Opens the notification form: plug-in attached and listening, data bound, callbacks answered. */
+    public static FormView notificationPage(UpgradeNotificationHomeFormPlugin plugin) {
+        FormView view = new FormView(page(UpgradeNotificationHomeFormPlugin.XH_BASE_NOTIFI_CENTER, "notifipage", "xhportal"));
+        view.addPlugin(plugin);
+        plugin.registerListener(new EventObject(view));
+        plugin.afterBindData(new EventObject(view));
+        view.fireClientCallBacks();
+        return view;
+    }
+
+    public static void notificationEvent(UpgradeNotificationHomeFormPlugin plugin, String eventName, String eventArgs) {
+        plugin.customEvent(new CustomEventArgs(plugin.getView(), UpgradeNotificationHomeFormPlugin.XH_BASE_NOTIFI_CENTER, eventName, eventArgs));
     }
 
     static void notification() {
+        UpgradeNotificationMservice service = notificationService(501L, 502L, 503L);
+        UpgradeNotificationHomeFormPlugin plugin = new UpgradeNotificationHomeFormPlugin();
+        notificationPage(plugin);
+        notificationEvent(plugin, "close", "{\"id\":\"501\"}");
+        notificationEvent(plugin, "confirm", "{\"id\":\"502\"}");
+        notificationEvent(plugin, "viewDetail", "{\"id\":\"502\"}");
+        notificationEvent(plugin, "close", "{\"id\":\"abc\"}");
+        long user = RequestContext.get().getCurrUserId();
+        for (long id : new long[] {501, 502, 503}) {
+            System.out.println("notification " + id + ", user " + user + ": " + service.getStatus(id, user));
+        }
     }
 
     // ---- end of jobs 1 to 5 ----
