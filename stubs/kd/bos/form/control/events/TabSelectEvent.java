@@ -5,14 +5,7 @@ import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
 
-    private final String tabKey;
-
-    public TabSelectEvent(Object source, String tabKey) {
+    public TabSelectEvent(Object source) {
         super(source);
-        this.tabKey = tabKey;
-    }
-
-    public String getTabKey() {
-        return tabKey;
     }
 }

@@ -91,8 +91,9 @@ class HomePageSideBarPluginTest {
     }
 
     @Test
-    void sameBillSamePageId() {
+    void sameBillSamePageId() throws InterruptedException {
         openSlip(plugin, BILL_OLD, "900001");
+        Thread.sleep(5);
         openSlip(plugin, BILL_OLD, "900001");
         openSlip(plugin, BILL_HOT, "900002");
         List<String> pageIds = home.getShownForms().stream().map(p -> p.getPageId()).toList();
