@@ -149,13 +149,14 @@ public class Example {
 
     /**
      * The home page: "tabap" holds "listpage" (list of BILL_HOT) and "apppage" (app page of form
-     * BILL_OFF) whose "_submaintab_" has "billpage" (a BILL_OLD bill, id 900001) selected; the
+     * BILL_OFF) whose "_submaintab_" has "billpage" (BILL_OLD bill INV-0001, id 900001) selected; the
      * plug-in attached and listening.
      */
     public static FormView homePage(HomePageSideBarPlugin plugin) {
         FormView bill = new FormView(page(BILL_OLD, "billpage", "demo_fi"));
-        DynamicObject row = new DynamicObject(new MainEntityType(BILL_OLD, "fi"));
+        DynamicObject row = new DynamicObject(new BillEntityType(BILL_OLD, "fi", "billno"));
         row.set("id", 900001L);
+        row.set("billno", "INV-0001");
         bill.setDataEntity(row);
         Tab sub = new Tab("_submaintab_");
         sub.select("billpage");

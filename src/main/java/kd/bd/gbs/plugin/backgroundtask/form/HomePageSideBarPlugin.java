@@ -13,7 +13,6 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.BillEntityType;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
@@ -176,9 +175,9 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
         }
 
         String appId = view.getFormShowParameter().getAppId();
-        // The app id is stored in the shared "gbs" AppCache so afterDoOperation can open bills
-        // under the same app. Every refresh overwrites it, so the page refreshed last wins.
-        AppCache.get("gbs").put("appId", appId);
+        // The app id is stored in this page's cache so afterDoOperation can open bills under the
+        // same app. Every refresh of this page overwrites it, so the tab refreshed last wins.
+        this.getPageCache().put("appId", appId);
 
         String billFormId = this.getBillFormId(view);
 
@@ -288,7 +287,7 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
 
             // Reads the app id written by virtualTabOpen. It is null if that method has not run
             // yet.
-            String appId = AppCache.get("gbs").get("appId", String.class);
+            String appId = this.getPageCache().get("appId");
             showParameter.setAppId(appId);
 
             showParameter.setPageId(formPageId);
@@ -308,11 +307,11 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
         String idStr = String.valueOf(id);
 
         Object number = null;
-        // The bill number comes from this plugin's own model type, not from the target view. It
-        // stays null when that type is not a BillEntityType.
-        DynamicObjectType dynamicObjectType = this.getModel().getDataEntity().getDynamicObjectType();
+        // The bill number is the value of the open bill's bill-no field. It stays null when the
+        // bill's type is not a BillEntityType.
+        DynamicObjectType dynamicObjectType = view.getModel().getDataEntity().getDynamicObjectType();
         if (dynamicObjectType instanceof BillEntityType) {
-            number = ((BillEntityType)dynamicObjectType).getBillNo();
+            number = view.getModel().getValue(((BillEntityType)dynamicObjectType).getBillNo());
         }
 
         IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
@@ -352,10 +351,9 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
         styleMap.put("width", "360px");
         slideParams.put("style", styleMap);
 
-        // The list panel gets the caller's page id and bill type through the shared "gbs"
-        // AppCache. Both are written before the action is queued.
-        AppCache.get("gbs").put("pageId", this.getView().getPageId());
-        AppCache.get("gbs").put("billType", billFormId);
+        // The list panel gets the caller's page id and bill type in its own params, so other
+        // pages opening the panel at the same time do not overwrite them.
+        customMap.put("pageId", this.getView().getPageId());
         proxy.addAction("showSlideBill", slideParams);
     }
 

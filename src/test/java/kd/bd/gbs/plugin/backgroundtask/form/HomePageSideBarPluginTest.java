@@ -9,7 +9,6 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bill.BillShowParameter;
-import kd.bos.entity.cache.AppCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.mvc.form.FormView;
@@ -52,19 +51,20 @@ class HomePageSideBarPluginTest {
         selectTab(home, "listpage");
         assertEquals(2, home.getClientActions().stream().filter(a -> "setSlideBillFormId".equals(a[0])).count());
         assertEquals(List.of(true, false), icons());
-        assertEquals("demo_sd", AppCache.get("gbs").get("appId", String.class));
     }
 
     @Test
     void iconClickOpensTaskList() {
         Map<String, Object> slide = clickOn("listpage", "backgroundTask");
         assertEquals("gbs_bgtasklistsidebar", slide.get("formId"));
-        assertEquals(Map.of("billType", BILL_HOT), slide.get("params"));
+        assertEquals(Map.of("billType", BILL_HOT, "pageId", "homepage"), slide.get("params"));
     }
 
     @Test
     void openslipOpensBillInNewTab() {
         selectTab(home, "apppage");
+        // Another user's home page refreshing its list page must not change this page's app id.
+        selectTab(homePage(new HomePageSideBarPlugin()), "listpage");
         openSlip(plugin, BILL_OLD, "900001");
         BillShowParameter shown = (BillShowParameter)home.getShownForms().get(0);
         assertEquals(BILL_OLD, shown.getFormId());
@@ -85,7 +85,7 @@ class HomePageSideBarPluginTest {
     void billPageGetsDetailAppMainTabNothing() {
         Map<String, Object> slide = clickOn("apppage", "backgroundTaskGrey");
         assertEquals("gbs_bgtaskdetailsidebar", slide.get("formId"));
-        assertEquals(Map.of("id", "900001", "billType", BILL_OLD, "billNo", "billno"), slide.get("params"));
+        assertEquals(Map.of("id", "900001", "billType", BILL_OLD, "billNo", "INV-0001"), slide.get("params"));
         home.getViewNoPlugin("apppage").<Tab>getControl("_submaintab_").select("appmiantab");
         assertNull(clickOn("apppage", "backgroundTask"));
     }
