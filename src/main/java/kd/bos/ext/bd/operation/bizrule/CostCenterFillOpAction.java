@@ -67,6 +67,8 @@ public class CostCenterFillOpAction extends AbstractOpBizRuleAction {
 							if (checkNeedFill(fillKey, batchDataEntities)) {
 								logger.info("数据包检查结果需要填充");
 								List<Pair<List<List<Pair<Long, String>>>, Date>> batchData = new ArrayList<>(dataEntities.length);
+								// The entities sent, in request order, so results are matched to them.
+								List<DynamicObject> sentDataEntities = new ArrayList<>(batchDataEntities.size());
 								for (DynamicObject dataEntity : batchDataEntities) {
 									List<List<Pair<Long, String>>> data = buildInterfaceParam(
 											fillKeyMappingEntry.getValue(), dataEntity);
@@ -81,10 +83,11 @@ public class CostCenterFillOpAction extends AbstractOpBizRuleAction {
 										logger.info("取版本控制字段报错,entityName:{},版本控制字段名称:{}", entityName, versionControl);
 									}
 									batchData.add(Pair.of(data, date));
+									sentDataEntities.add(dataEntity);
 								}
 
 								Map<String, Object> ccResult = callCostCenterMapping(batchData);
-								resolveInterfaceResult(ccResult, fillKey, batchDataEntities);
+								resolveInterfaceResult(ccResult, fillKey, sentDataEntities);
 							}
 						}
 					}
@@ -312,7 +315,7 @@ public class CostCenterFillOpAction extends AbstractOpBizRuleAction {
 												&& ((DynamicObject) collection.get(j)).getDynamicObject(fillKeyArray[i]) == null) {
 											((DynamicObject) collection.get(j)).set(fillKeyArray[i], costCenter);
 										}
-									} else {
+									} else if (!valList.isEmpty()) {
 										Pair<Long, String> idName = valList.get(valList.size() - 1);
 										DynamicObject costCenter = BusinessDataServiceHelper
 												.newDynamicObject("bos_costcenter");

@@ -39,6 +39,17 @@ class CostCenterFillOpActionTest {
     }
 
     @Test
+    void aBillWithoutSourceRowsLeavesTheOthersTheirOwnAnswers() {
+        Example.costCenterService();
+        DynamicObject[] bills = Example.costBills();
+        DynamicObject noRows = new DynamicObject(bills[0].getDataEntityType());
+
+        Example.runFill(new CostCenterFillOpAction(), noRows, bills[0]);
+
+        assertEquals(List.of("[8001, Assembly]", "[8002, Packing]"), costCenters(bills[0]));
+    }
+
+    @Test
     void rowsBeyondTheReturnedPairsTakeTheLastPair() {
         MainEntityType type = EntityMetadataCache.register(new MainEntityType("ex_ccheadbill", "scm"));
         Example.costCenterService().map("ex_ccheadbill", "entryentity.costcenter", Pair.of("dept", "bos_adminorg"))
