@@ -1,7 +1,6 @@
 package kd.bos.ext.tx.ec.consumer;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -168,8 +167,8 @@ public class ECServiceHelper {
 					scenesInfo.set("tx_desc", scenesCode);
 
 					try {
-						// The thread-local name is read and cleared only when a new scene is
-						// created; on a cache hit or an existing scene it stays set.
+						// The thread-local name is read only when a new scene is created; it is
+						// cleared on every path when this method ends.
 						String sceneName = threadLocalSceneName.get();
 						if (StringUtils.isEmpty(sceneName))
 							scenesInfo.set("tx_desc", scenesCode);
@@ -199,7 +198,7 @@ public class ECServiceHelper {
 
 				// 初始化scenesSet
 				if (scenesSet == null) {
-					scenesSet = new HashSet<>(16);
+					scenesSet = scenesMap.computeIfAbsent(key, k -> ConcurrentHashMap.newKeySet(16));
 				}
 				// 加入缓存。
 				scenesSet.add(value);
@@ -209,6 +208,8 @@ public class ECServiceHelper {
 				// registration of the participant still goes ahead.
 				txHandle.markRollback();
 				logger.error("服务调用异常:", e);
+			} finally {
+				threadLocalSceneName.remove();
 			}
 		}
 	}
