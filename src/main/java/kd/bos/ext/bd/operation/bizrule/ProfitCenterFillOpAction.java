@@ -69,7 +69,7 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
         // Any failure, including a failed remote call, becomes a KDBizException and aborts the
         // operation.
         try {
-            prefitcenterFieldValidate(orgDataEntityMap, entityNumber);
+            profitCenterFieldValidate(orgDataEntityMap, entityNumber);
         } catch (Exception ex) {
             logger.error("利润中心填值失败", ex);
             throw new KDBizException(String.format(ResManager.loadKDString("利润中心填值失败：%s。",
@@ -82,8 +82,8 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
      * @return void
      * @功能描述: 利润中心取值
      */
-    private void prefitcenterFieldValidate(Map<Long, List<DynamicObject>> orgDataEntityMap, String entityNumber) {
-        Map<String, List<String[]>> prefitCenterMap = null;
+    private void profitCenterFieldValidate(Map<Long, List<DynamicObject>> orgDataEntityMap, String entityNumber) {
+        Map<String, List<String[]>> profitCenterMap = null;
         for (Entry<Long, List<DynamicObject>> orgEntity : orgDataEntityMap.entrySet()) {
             List<DynamicObject> dataEntities = orgEntity.getValue();
             // 判断组织是否启用利润中心
@@ -93,13 +93,13 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
             }
             // The mapping config is fetched once, lazily, and only after some org is found with
             // profit centers enabled.
-            if (prefitCenterMap == null) {
+            if (profitCenterMap == null) {
                 //  根据单据实体获取
-                prefitCenterMap = getMappingFieldByEntity(entityNumber);
-                logger.info("利润中心取值配置:实体{}，取值配置 {}", entityNumber, JSON.toJSONString(prefitCenterMap));
+                profitCenterMap = getMappingFieldByEntity(entityNumber);
+                logger.info("利润中心取值配置:实体{}，取值配置 {}", entityNumber, JSON.toJSONString(profitCenterMap));
             }
             // 按组织填充利润中心
-            billFillPrefitCenter(dataEntities, entityNumber, prefitCenterMap, orgEntity.getKey());
+            billFillProfitCenter(dataEntities, entityNumber, profitCenterMap, orgEntity.getKey());
         }
     }
 
@@ -117,11 +117,11 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
     /**
      * 单据填值
      */
-    private void billFillPrefitCenter(List<DynamicObject> dataEntities, String entityNumber,
-                                      Map<String, List<String[]>> prefitCenterMap, Long orgId) {
+    private void billFillProfitCenter(List<DynamicObject> dataEntities, String entityNumber,
+                                      Map<String, List<String[]>> profitCenterMap, Long orgId) {
         //  进行分批处理
         List<List<DynamicObject>> splitList = ListUtils.partition(dataEntities, BATCH_SIZE);
-        logger.info("利润中心填值服务:实体{}，数据包个数 {}，分批数 {}", new Object[] { entityNumber, dataEntities.size(), splitList.size() });
+        logger.info("利润中心填值服务:实体{}，数据包个数 {}，分批数 {}", entityNumber, dataEntities.size(), splitList.size());
         // Full request and response logging happens only when the org has a single document, which
         // keeps logs small for bulk operations.
         boolean showLog = dataEntities.size() == 1;
@@ -132,7 +132,7 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
             Map<DynamicObject, String> dynUniqKeyMap = new HashMap<>(10);
             Map<String, Map<String, Map<String, Long>>> billSourceValIdMap = new HashMap<>(10);
             for (DynamicObject dataEntity : batchDataEntities) {
-                for (Entry<String, List<String[]>> entry : prefitCenterMap.entrySet()) {
+                for (Entry<String, List<String[]>> entry : profitCenterMap.entrySet()) {
                     String key = entry.getKey();
                     // Only the part before "@" is the target path. Keys that share this part are
                     // merged under one path in the request.
@@ -157,7 +157,7 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
             // same name. They are also left out of the parameter log above.
             paramMap.put("entity", entityNumber);
             paramMap.put("org", orgId);
-            Map<String, Object> ccResult = callPrefitCenterMapping(paramMap);
+            Map<String, Object> ccResult = callProfitCenterMapping(paramMap);
 
             if (ccResult == null || ccResult.isEmpty()) {
                 continue;
@@ -183,20 +183,20 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
         }
         // Expected shape: target path, then row id or temporary key, then [id, number, name].
         Map<String, Map<String, Object[]>>  resultMap = (Map<String, Map<String, Object[]>> ) ccResult.get("data");
-        fillPrefitCentter(resultMap, batchDataEntities, dynUniqKeyMap);
+        fillProfitCenter(resultMap, batchDataEntities, dynUniqKeyMap);
     }
 
-    private void fillPrefitCentter(Map<String, Map<String, Object[]>> resultMap,
+    private void fillProfitCenter(Map<String, Map<String, Object[]>> resultMap,
                            List<DynamicObject> batchDataEntities, Map<DynamicObject, String> dynUniqKeyMap) {
         for (Entry<String, Map<String, Object[]>> entry : resultMap.entrySet()) {
             String[] sourceKeyArray = StringUtils.split(entry.getKey(), ".");
             for (DynamicObject dataEntity : batchDataEntities) {
-                setPrefitCenterVal(0, sourceKeyArray, dataEntity, entry.getValue(), dynUniqKeyMap);
+                setProfitCenterVal(0, sourceKeyArray, dataEntity, entry.getValue(), dynUniqKeyMap);
             }
         }
     }
 
-    private void setPrefitCenterVal(int index, String[] sourcebdfieldVal,
+    private void setProfitCenterVal(int index, String[] sourcebdfieldVal,
                            DynamicObject dataEntity, Map<String, Object[]> uniqProfitMap, Map<DynamicObject, String> dynUniqKeyMap) {
         // Walks the result path one collection at a time. Only the last segment is set. A row is
         // changed only if its id, or its temporary key, appears in the result, so rows the service
@@ -212,18 +212,18 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
             }
             // Builds a bd_profitcenter reference holding only id, number and name from the result;
             // it is not loaded from the database.
-            DynamicObject prefitCenterDyn = BusinessDataServiceHelper.newDynamicObject(BD_PROFITCENTER);
+            DynamicObject profitCenterDyn = BusinessDataServiceHelper.newDynamicObject(BD_PROFITCENTER);
             Object[] vals = uniqProfitMap.get(unitId);
-            prefitCenterDyn.set(ID, vals[0]);
-            prefitCenterDyn.set("number", vals[1]);
-            prefitCenterDyn.set("name", vals[2]);
+            profitCenterDyn.set(ID, vals[0]);
+            profitCenterDyn.set("number", vals[1]);
+            profitCenterDyn.set("name", vals[2]);
             // 赋值
-            dataEntity.set(sourcebdfieldVal[index], prefitCenterDyn);
+            dataEntity.set(sourcebdfieldVal[index], profitCenterDyn);
         } else {
             // 遍历
             DynamicObjectCollection entrys = dataEntity.getDynamicObjectCollection(sourcebdfieldVal[index]);
             for (DynamicObject subentry : entrys) {
-                setPrefitCenterVal(index + 1, sourcebdfieldVal, subentry, uniqProfitMap, dynUniqKeyMap);
+                setProfitCenterVal(index + 1, sourcebdfieldVal, subentry, uniqProfitMap, dynUniqKeyMap);
             }
         }
 
@@ -233,11 +233,10 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
      * @功能描述: 调用利润中心服务，根据利润中心映射参数获取利润中心
      */
     @SuppressWarnings("unchecked")
-	public Map<String, Object> callPrefitCenterMapping(Map<String, Object> paramMap) {
+	public Map<String, Object> callProfitCenterMapping(Map<String, Object> paramMap) {
         try {
-            Map<String, Object> ccResult = (Map<String, Object>) DispatchServiceHelper.invokeBizService("bd", "bd",
+            return (Map<String, Object>) DispatchServiceHelper.invokeBizService("bd", "bd",
                     "ProfitCenterService", "getPrefitCenterByMappingParam", new Object[] { paramMap });
-            return ccResult;
         } catch (Exception exception) {
             logger.error("调用利润中心接口取成本中心取值配置失败", exception);
             throw exception;
@@ -394,11 +393,11 @@ public class ProfitCenterFillOpAction extends AbstractOpBizRuleAction {
         // Loads the main org, the target field and every source field so they are present on the
         // data entities in beforeExecuteOperationTransaction. Only the last segment of each path
         // is added.
-        Map<String, List<String[]>> prefitCenterMap = getMappingFieldByEntity(billEntityType.getName());
+        Map<String, List<String[]>> profitCenterMap = getMappingFieldByEntity(billEntityType.getName());
         // 获取主组织
         addField(billEntityType.getMainOrg(), e);
-        if (!prefitCenterMap.isEmpty()) {
-            for (Entry<String, List<String[]>> entry : prefitCenterMap.entrySet()) {
+        if (!profitCenterMap.isEmpty()) {
+            for (Entry<String, List<String[]>> entry : profitCenterMap.entrySet()) {
                 String key = entry.getKey();
                 String[] split = key.split("@");
                 String pfFieldkey = split[0];
