@@ -68,7 +68,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 
 		List<String> existClassNames = new ArrayList<String>(2);
 		// The order of this list sets the call order in every hook, and so decides which result
-		// HandleResult keeps.
+		// handleResult keeps.
 		for (String className : classNames) {
 			try {
 				// Each class needs an accessible no-argument constructor and must implement
@@ -99,7 +99,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 	 * Keeps the latest non-null result. If the facades return A, null, B the merged result is B.
 	 * For A, null it is A. If all return null, or there are no facades, the hook returns null.
 	 */
-	private FacadeResult HandleResult(FacadeResult previous, FacadeResult current) {
+	private FacadeResult handleResult(FacadeResult previous, FacadeResult current) {
 		if (current == null) {
 			return previous;
 		} else {
@@ -109,7 +109,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 
 	/**
 	 * Every hook below follows the same pattern: call each facade in order inside its own trace
-	 * span, then merge its result with HandleResult.
+	 * span, then merge its result with handleResult.
 	 */
 	@Override
 	public FacadeResult beforeFireInitialize() {
@@ -122,7 +122,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 			// called.
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireInitialize", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireInitialize();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -136,7 +136,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 				// The same params map is passed to every facade in turn, so entries one facade
 				// changes are visible to the facades after it.
 				FacadeResult r = facade.afterInitialize(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -148,7 +148,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireInitialize", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireInitialize();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -160,7 +160,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".addDefaultValidator", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.addDefaultValidator(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -172,7 +172,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterPreparePropertysFirst", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterPreparePropertysFirst(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -184,7 +184,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterPreparePropertys", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterPreparePropertys(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -196,7 +196,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeDoExecute", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeDoExecute(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -208,7 +208,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".doExecute", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.doExecute(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -220,7 +220,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeCallOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeCallOperationTransaction(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -232,7 +232,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterUpdateBillStatus", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterUpdateBillStatus(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -244,7 +244,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeExecuteOperate", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeExecuteOperate(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -256,7 +256,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterExecuteOperate", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterExecuteOperate(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -268,7 +268,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterCallOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterCallOperationTransaction(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -280,7 +280,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterCommit", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterCommit(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -292,7 +292,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterRollback", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterRollback(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -304,7 +304,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterRelease", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterRelease();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -316,7 +316,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".callOperation", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.callOperation(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -328,7 +328,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".callOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.callOperationTransaction(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -340,7 +340,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".getPermValidateContext", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.getPermValidateContext(params);
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -352,7 +352,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireBeforeDoOperation", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireBeforeDoOperation();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -364,7 +364,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireBeforeDoOperation", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireBeforeDoOperation();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -376,7 +376,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireBeforeExecuteOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireBeforeExecuteOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -388,7 +388,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireBeforeExecuteOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireBeforeExecuteOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -400,7 +400,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireBeginOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireBeginOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -412,7 +412,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireBeginOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireBeginOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -425,7 +425,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireEndOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireEndOperationTransaction();
 
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -437,7 +437,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireEndOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireEndOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -449,7 +449,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireAfterExecuteOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireAfterExecuteOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -461,7 +461,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireAfterExecuteOperationTransaction", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireAfterExecuteOperationTransaction();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -473,7 +473,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".beforeFireReturnOperation", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.beforeFireReturnOperation();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
@@ -485,7 +485,7 @@ public class ConstellationOpFacadeProxy implements IEntityLifecycleFacade {
 		for (IEntityLifecycleFacade facade : createProductProxyFacades()) {
 			try(EntityTraceSpan trace = EntityTracer.create(SPAN_TYPE, facade.getClass().getName() + ".afterFireReturnOperation", EntityTraceHint.getHintDisLinkAPM())) {
 				FacadeResult r = facade.afterFireReturnOperation();
-				result = HandleResult(result, r);
+				result = handleResult(result, r);
 			}
 		}
 		return result;
