@@ -46,14 +46,14 @@ public class ECServiceHelper {
 					"上文中未写库，请改用指定DBRoute的方法。", "ECServiceHelper_2", MODULE));
 		}
 		// 获取调用方类名
-		String scenesCode = printCallerInfo();
+		String scenesCode = getCallerClassName();
 		execute(cloudId, appId, serviceName, param, scenesCode, businessEntityType, businessIds, async);
 	}
 
 	@SdkInternal
 	public static void execute(String cloudId, String appId, String serviceName, Param param, DBRoute dbRoute,
 			IDataEntityType businessEntityType, List<Long> businessIds, boolean async) throws Exception {
-		String scenesCode = printCallerInfo();
+		String scenesCode = getCallerClassName();
 		List<String> businessInfo = new ArrayList<>(businessIds.size());
 		List<String> bizIds = new ArrayList<>(businessIds.size());
 		for (Long businessId : businessIds) {
@@ -215,7 +215,7 @@ public class ECServiceHelper {
 	}
 
 	// 获取调用方的类名
-	private static String printCallerInfo() {
+	private static String getCallerClassName() {
 		// A new Throwable captures the current call stack without throwing.
 		Throwable throwable = new Throwable();
 		StackTraceElement[] stackTraceElements = throwable.getStackTrace();
