@@ -86,7 +86,7 @@ public class BizUniqueCodeHelper {
      */
     public static void saveUniqueCode(DynamicObject[] dyns, String billType, String dbRouteKey, String propertyName) {
         DBRoute dbRoute = new DBRoute(dbRouteKey);
-        int billTypeHash = BizUniqueCodeMappingHelper.getInstance().getMappingTable(dbRoute, billType);
+        int mappingId = BizUniqueCodeMappingHelper.getInstance().getMappingTable(dbRoute, billType);
 
         List<DynamicObject> fromDatabaseDyns =
             Arrays.stream(dyns).filter(dyn -> dyn.getDataEntityState().getFromDatabase()).collect(Collectors.toList());
@@ -101,7 +101,7 @@ public class BizUniqueCodeHelper {
         Date date = new Date();
         List<Object[]> records = Lists.newArrayListWithCapacity(uniqueCodeValues.size());
         for (String uniqueCodeValue : uniqueCodeValues) {
-            records.add(new Object[] {uniqueCodeValue, billTypeHash, date});
+            records.add(new Object[] {uniqueCodeValue, mappingId, date});
         }
         try {
             // 先删除已有单据在防重表中的旧记录，避免重复保存
@@ -119,18 +119,18 @@ public class BizUniqueCodeHelper {
             // The lookup runs in a TX.notSupported scope, apart from the transaction the failed
             // save belongs to.
             try (TXHandle tx = TX.notSupported()) {
-                List<String> byUniqueCodeValuesAndBillTypeHash =
-                    BizUniqueCodeStorageHelper.getByUniqueCodeValuesAndBillTypeHash(dbRoute, uniqueCodeValues, billTypeHash);
+                List<String> existingValues =
+                    BizUniqueCodeStorageHelper.getByUniqueCodeValuesAndMappingId(dbRoute, uniqueCodeValues, mappingId);
                 String message;
                 // Every failure is reported as a duplicate. The message lists the values already
                 // stored for this bill type, or unknown when none of them are.
-                if (!byUniqueCodeValuesAndBillTypeHash.isEmpty()) {
+                if (!existingValues.isEmpty()) {
                     message = String.format(ResManager.loadKDString("单据的业务唯一码值已存在: %s", "BizUniqueCodeHelper_0", "bos-ext-bd", new Object[] {}),
-                        String.join(",", byUniqueCodeValuesAndBillTypeHash));
+                        String.join(",", existingValues));
                 } else {
                     message =
                         String.format(ResManager.loadKDString("单据的业务唯一码值已存在: unknown", "BizUniqueCodeHelper_1", "bos-ext-bd", new Object[] {}),
-                            String.join(",", byUniqueCodeValuesAndBillTypeHash));
+                            String.join(",", existingValues));
                 }
                 throw new KDBizException(message);
             }
@@ -143,12 +143,12 @@ public class BizUniqueCodeHelper {
      */
     public static void deleteUniqueCode(DynamicObject[] dyns, String billType, String dbRouteKey, String propertyName) {
         DBRoute dbRoute = new DBRoute(dbRouteKey);
-        int billTypeHash = BizUniqueCodeMappingHelper.getInstance().getMappingTable(new DBRoute(dbRouteKey), billType);
+        int mappingId = BizUniqueCodeMappingHelper.getInstance().getMappingTable(dbRoute, billType);
         List<Object> ids = Arrays.stream(dyns).map(dyn -> dyn.get("id")).collect(Collectors.toList());
         DynamicObjectCollection dynamicObjects =
             QueryServiceHelper.query(billType, propertyName, new QFilter[] {new QFilter("id", "in", ids)});
-        List<String> uniqueCodeValues = (List<String>)dynamicObjects.stream().map(dyn -> dyn.getString(0)).collect(Collectors.toList());
-        BizUniqueCodeStorageHelper.delete(dbRoute, uniqueCodeValues, billTypeHash);
+        List<String> uniqueCodeValues = dynamicObjects.stream().map(dyn -> dyn.getString(0)).collect(Collectors.toList());
+        BizUniqueCodeStorageHelper.delete(dbRoute, uniqueCodeValues, mappingId);
     }
 
     /**
@@ -161,11 +161,11 @@ public class BizUniqueCodeHelper {
             if (dbRoute == null) {
                 return;
             }
-            String tableExitsKey = getKey(dbRoute);
+            String tableExistsKey = getKey(dbRoute);
             // The cached flag lets later calls skip the lock. Inside the lock, exitsTable and the
             // IF NOT EXISTS guards make a repeated run harmless.
-            if (!initTableMap.getOrDefault(tableExitsKey, false)) {
-                DLock lock = DLock.create(tableExitsKey, "tableExitsKey");
+            if (!initTableMap.getOrDefault(tableExistsKey, false)) {
+                DLock lock = DLock.create(tableExistsKey, "tableExitsKey");
                 try {
                     lock.lock();
                     try {
@@ -181,7 +181,7 @@ public class BizUniqueCodeHelper {
                             DB.execute(dbRoute, CREATE_MAPPING_PK_ID);
                             DB.execute(dbRoute, CREATE_MAPPING_INDEX);
                         }
-                        initTableMap.put(tableExitsKey, true);
+                        initTableMap.put(tableExistsKey, true);
                     } catch (Exception ex) {
                         LOG.error("防重表创建失败", ex);
                     }
@@ -195,10 +195,10 @@ public class BizUniqueCodeHelper {
     /**
      * For example, tenant "t1", account "a1" and route "r1" give "t1_a1_r1".
      */
-    private static String getKey(DBRoute routeKey) {
+    private static String getKey(DBRoute dbRoute) {
         StringBuilder sb = new StringBuilder(RequestContext.get().getTenantId());
         sb.append("_").append(RequestContext.get().getAccountId());
-        sb.append("_").append(routeKey.getRouteKey());
+        sb.append("_").append(dbRoute.getRouteKey());
         return sb.toString();
     }
 

@@ -31,9 +31,9 @@ public class BizUniqueCodeMappingHelper {
         BizUniqueCodeHelper.initTable(dbRoute);
         // The cache key holds tenant, account and bill type but not the route.
         String key = getKey(billType);
-        Integer hash = mappingTableMap.get(key);
-        if (hash != null) {
-            return hash;
+        Integer mappingId = mappingTableMap.get(key);
+        if (mappingId != null) {
+            return mappingId;
         }
         DLock lock = DLock.create(key, "billTypeKey");
         lock.lock();
@@ -41,9 +41,9 @@ public class BizUniqueCodeMappingHelper {
         try {
             // The value is checked again under the lock so that only one caller loads or inserts
             // the row for a key.
-            hash = mappingTableMap.get(key);
-            if (hash != null) {
-                return hash;
+            mappingId = mappingTableMap.get(key);
+            if (mappingId != null) {
+                return mappingId;
             }
             Integer fid = BizUniqueCodeStorageHelper.loadMappingId(dbRoute, billType);
             if (fid == null) {

@@ -30,7 +30,7 @@ public class BizUniqueCodeStorageHelper {
     /**
      * Returns those of the values that are stored under the mapping id.
      */
-    public static List<String> getByUniqueCodeValuesAndBillTypeHash(DBRoute dbRoute, List<String> values, int mappingId) {
+    public static List<String> getByUniqueCodeValuesAndMappingId(DBRoute dbRoute, List<String> values, int mappingId) {
         if (values.isEmpty()) {
             return new ArrayList<>();
         }

@@ -41,8 +41,8 @@ public class BizUniqueCodeValidator extends AbstractValidator {
         if (dataEntities.length == 0) {
             return;
         }
-        Map<String, List<ExtendedDataEntity>> valueToEntitiesMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
-        Map<String, List<ExtendedDataEntity>> valueToEntitiesMapCopy = Maps.newHashMapWithExpectedSize(dataEntities.length);
+        Map<String, List<ExtendedDataEntity>> valueToNewEntitiesMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
+        Map<String, List<ExtendedDataEntity>> valueToAllEntitiesMap = Maps.newHashMapWithExpectedSize(dataEntities.length);
 
         // The bill type, field and route are taken from the first entity and applied to the whole
         // batch.
@@ -60,25 +60,25 @@ public class BizUniqueCodeValidator extends AbstractValidator {
         DBRoute dbRoute = new DBRoute(routeKey);
         for (ExtendedDataEntity extendedData : dataEntities) {
             DynamicObject entity = extendedData.getDataEntity();
-            String values = entity.getString(propertyName);
+            String value = entity.getString(propertyName);
             // 按业务唯一码值分组，用于检查本批单据内的重复；新单据另行分组，用于与数据库中已存在的值比对
-            if (StringUtils.isNotEmpty(values)) {
-                valueToEntitiesMapCopy.computeIfAbsent(values, k -> new ArrayList<>()).add(extendedData);
+            if (StringUtils.isNotEmpty(value)) {
+                valueToAllEntitiesMap.computeIfAbsent(value, k -> new ArrayList<>()).add(extendedData);
             }
 
             // Bills already in the database are left out of the stored lookup, because their own
             // earlier value is still stored and would match itself. saveUniqueCode deletes and
             // rewrites those rows, and its primary key rejects a value another bill holds.
-            if (StringUtils.isNotEmpty(values) && !entity.getDataEntityState().getFromDatabase()) {
-                valueToEntitiesMap.computeIfAbsent(values, k -> new ArrayList<>()).add(extendedData);
+            if (StringUtils.isNotEmpty(value) && !entity.getDataEntityState().getFromDatabase()) {
+                valueToNewEntitiesMap.computeIfAbsent(value, k -> new ArrayList<>()).add(extendedData);
             }
         }
-        List<String> duplicates = valueToEntitiesMapCopy.entrySet().stream().filter(entry -> entry.getValue().size() > 1).map(Map.Entry::getKey)
+        List<String> duplicates = valueToAllEntitiesMap.entrySet().stream().filter(entry -> entry.getValue().size() > 1).map(Map.Entry::getKey)
             .collect(Collectors.toList());
         List<ExtendedDataEntity> extendedDataEntities = Lists.newArrayListWithExpectedSize(duplicates.size());
         for (String duplicate : duplicates) {
-            if (valueToEntitiesMapCopy.containsKey(duplicate)) {
-                List<ExtendedDataEntity> entities = valueToEntitiesMapCopy.get(duplicate);
+            if (valueToAllEntitiesMap.containsKey(duplicate)) {
+                List<ExtendedDataEntity> entities = valueToAllEntitiesMap.get(duplicate);
                 for (ExtendedDataEntity extendedDataEntity : entities) {
                     String codeValue = extendedDataEntity.getDataEntity().getString(propertyName);
                     extendedDataEntities.add(extendedDataEntity);
@@ -89,14 +89,14 @@ public class BizUniqueCodeValidator extends AbstractValidator {
             }
         }
         // When no new bill carries a value, no table or mapping lookup takes place.
-        if (valueToEntitiesMap.size() == 0) {
+        if (valueToNewEntitiesMap.size() == 0) {
             return;
         }
-        int billTypeHash = BizUniqueCodeMappingHelper.getInstance().getMappingTable(dbRoute, billType);
+        int mappingId = BizUniqueCodeMappingHelper.getInstance().getMappingTable(dbRoute, billType);
         List<String> existingValues =
-            BizUniqueCodeStorageHelper.getByUniqueCodeValuesAndBillTypeHash(dbRoute, new ArrayList<>(valueToEntitiesMap.keySet()), billTypeHash);
+            BizUniqueCodeStorageHelper.getByUniqueCodeValuesAndMappingId(dbRoute, new ArrayList<>(valueToNewEntitiesMap.keySet()), mappingId);
         for (String existingValue : existingValues) {
-            List<ExtendedDataEntity> entities = valueToEntitiesMap.get(existingValue);
+            List<ExtendedDataEntity> entities = valueToNewEntitiesMap.get(existingValue);
             for (ExtendedDataEntity extendedDataEntity : entities) {
                 // Bills already reported as batch duplicates get no second message.
                 if (!extendedDataEntities.contains(extendedDataEntity)) {
