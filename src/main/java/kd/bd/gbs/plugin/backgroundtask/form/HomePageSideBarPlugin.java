@@ -229,7 +229,6 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
         viewProxy.invokeControlMethod(HOMEPAGESIDEBARAP, "setTabIcons", new Object[] {tabIconList});
 
         // 设置侧边栏的picker列表
-        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> slideParams = new HashMap(1);
         slideParams.put("dc", "right");
         slideParams.put("formId", "gbs_bgtasklistsidebar");
@@ -241,21 +240,21 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
         slideParams.put("style", styleMap);
         // Registration uses a top offset of 48. The show actions in showForm and showFormByList
         // use 80 and 82.
-        proxy.addAction("setSlideBillFormId", slideParams);
+        viewProxy.addAction("setSlideBillFormId", slideParams);
 
         // 设置侧边栏的详情
         Map<String, Object> detailParams = new HashMap<String, Object>(1);
         detailParams.put("dc", "right");
         detailParams.put("formId", "gbs_bgtaskdetailsidebar");
 
-        Map<String, Object> offsetMap2 = new HashMap<String, Object>(1);
-        offsetMap2.put("top", "48");
-        detailParams.put("offsetInAllDC", offsetMap2);
+        Map<String, Object> detailOffsetMap = new HashMap<String, Object>(1);
+        detailOffsetMap.put("top", "48");
+        detailParams.put("offsetInAllDC", detailOffsetMap);
 
         // The same style map instance backs both the list and the detail panel, so changing it
         // affects both.
         detailParams.put("style", styleMap);
-        proxy.addAction("setSlideBillFormId", detailParams);
+        viewProxy.addAction("setSlideBillFormId", detailParams);
 
         log.info("virtualTabOpen cost {}ms, billFormId={}, hasExceptionInfo={}, highLight={}, unHighLight={}", System.currentTimeMillis() - startTime, billFormId, logHasExceptionInfo, highLightFlag, unHighLightFlag);
 
@@ -337,7 +336,7 @@ public class HomePageSideBarPlugin extends AbstractFormPlugin implements HomePag
     }
 
     private void showFormByList(String billFormId) {
-        IClientViewProxy proxy = (IClientViewProxy)this.getView().getService(IClientViewProxy.class);
+        IClientViewProxy proxy = this.getView().getService(IClientViewProxy.class);
         Map<String, Object> slideParams = new HashMap<>(1);
         slideParams.put("dc", "right");
         slideParams.put("formId", "gbs_bgtasklistsidebar");

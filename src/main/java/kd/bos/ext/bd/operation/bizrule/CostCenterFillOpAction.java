@@ -306,14 +306,14 @@ public class CostCenterFillOpAction extends AbstractOpBizRuleAction {
 												.newDynamicObject("bos_costcenter");
 										costCenter.set("id", idName.getKey());
 										costCenter.set("name", idName.getValue());
-										Object target = ((DynamicObject) collection.get(j)).get(fillKeyArray[i]);
+										Object target = collection.get(j).get(fillKeyArray[i]);
 
 										// Sets the field only for a non-null, non-zero id when the
 										// field is empty. Existing values are never overwritten.
 										if (idName.getKey() != null && Long.parseLong(String.valueOf(idName.getKey())) != 0L
 												&& target == null
-												&& ((DynamicObject) collection.get(j)).getDynamicObject(fillKeyArray[i]) == null) {
-											((DynamicObject) collection.get(j)).set(fillKeyArray[i], costCenter);
+												&& collection.get(j).getDynamicObject(fillKeyArray[i]) == null) {
+											collection.get(j).set(fillKeyArray[i], costCenter);
 										}
 									} else if (!valList.isEmpty()) {
 										Pair<Long, String> idName = valList.get(valList.size() - 1);
@@ -321,12 +321,12 @@ public class CostCenterFillOpAction extends AbstractOpBizRuleAction {
 												.newDynamicObject("bos_costcenter");
 										costCenter.set("id", idName.getKey());
 										costCenter.set("name", idName.getValue());
-										Object target = ((DynamicObject) collection.get(j)).get(fillKeyArray[i]);
+										Object target = collection.get(j).get(fillKeyArray[i]);
 
 										if (idName.getKey() != null && Long.parseLong(String.valueOf(idName.getKey())) != 0L
 												&& target == null
-												&& ((DynamicObject) collection.get(j)).getDynamicObject(fillKeyArray[i]) == null) {
-											((DynamicObject) collection.get(j)).set(fillKeyArray[i], costCenter);
+												&& collection.get(j).getDynamicObject(fillKeyArray[i]) == null) {
+											collection.get(j).set(fillKeyArray[i], costCenter);
 										}
 									}
 								}
