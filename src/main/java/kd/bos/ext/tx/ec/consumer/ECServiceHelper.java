@@ -166,18 +166,13 @@ public class ECServiceHelper {
 					scenesInfo.set("code", scenesCode);
 					scenesInfo.set("tx_desc", scenesCode);
 
-					try {
-						// The thread-local name is read only when a new scene is created; it is
-						// cleared on every path when this method ends.
-						String sceneName = threadLocalSceneName.get();
-						if (StringUtils.isEmpty(sceneName))
-							scenesInfo.set("tx_desc", scenesCode);
-						else
-							scenesInfo.set("tx_desc", sceneName);
-					} finally {
-						// 处理完后删除，防止存在内存泄露问题。
-						threadLocalSceneName.remove();
-					}
+					// The thread-local name is read only when a new scene is created; it is cleared
+					// on every path when this method ends.
+					String sceneName = threadLocalSceneName.get();
+					if (StringUtils.isEmpty(sceneName))
+						scenesInfo.set("tx_desc", scenesCode);
+					else
+						scenesInfo.set("tx_desc", sceneName);
 
 				}
 				// 下钻检查是否存在该分支场景。
@@ -202,13 +197,13 @@ public class ECServiceHelper {
 				}
 				// 加入缓存。
 				scenesSet.add(value);
-				scenesMap.put(key, scenesSet);
 			} catch (Exception e) {
 				// Errors roll back only the scene write and are logged, not rethrown, so
 				// registration of the participant still goes ahead.
 				txHandle.markRollback();
 				logger.error("服务调用异常:", e);
 			} finally {
+				// 处理完后删除，防止存在内存泄露问题。
 				threadLocalSceneName.remove();
 			}
 		}
